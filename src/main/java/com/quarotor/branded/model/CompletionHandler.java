@@ -1,0 +1,7 @@
+package com.quarotor.branded.model;
+
+public interface CompletionHandler {
+    void onSuccess();
+
+    void onFailure();
+}
