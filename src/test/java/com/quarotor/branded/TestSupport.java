@@ -24,10 +24,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The host's part in the tests: the station's web API served on 127.0.0.1 from station-api/ (its
@@ -88,10 +90,13 @@ public class TestSupport {
         return object;
     }
 
-    /** Hands each service start the app made to that service's one instance, as the host does. */
+    /**
+     * Hands each service start the app made to that service's one instance, as the host does, and
+     * returns the first service started.
+     */
     @SuppressWarnings("unchecked")
     public Service deliverStartedServices() throws ClassNotFoundException {
-        Service last = null;
+        Service first = null;
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -100,9 +105,15 @@ public class TestSupport {
                 controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
                 services.put(name, controller);
             }
-            last = controller.withIntent(intent).startCommand(0, 1).get();
+            Service service = controller.withIntent(intent).startCommand(0, 1).get();
+            first = first == null ? service : first;
         }
-        return last;
+        return first;
+    }
+
+    /** The analytics events logged so far, one a line. */
+    public static String events() {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().map(item -> item.msg).collect(Collectors.joining("\n"));
     }
 
     /** Runs the main looper until condition holds, for ten seconds at most. */

@@ -846,13 +846,13 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                                             onAirs.deleteAllFromRealm();
                                             realm.commitTransaction();
 
+                                            // Only the first article is stored; an empty array
+                                            // throws JSONException here, before the second
+                                            // transaction opens, so no show is stored.
+                                            JSONObject article = articles.getJSONObject(0);
                                             realm.beginTransaction();
 
 
-                                            // Only the first article is stored; an empty array
-                                            // throws JSONException here, which leaves the second
-                                            // transaction open.
-                                            JSONObject article = articles.getJSONObject(0);
                                             OnAir onAir = realm.createObject(OnAir.class);
                                             if( article.has("title") ) {
                                                 String title = Html.fromHtml(article.getString("title")).toString();

@@ -13,6 +13,13 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import androidx.media.BrowseResult;
 
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.id3.PrivFrame;
@@ -27,8 +34,11 @@ import com.quarotor.branded.model.StreamingPlayer;
 
 import io.realm.Realm;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -37,7 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamServiceTest {
@@ -46,6 +56,7 @@ public class StreamServiceTest {
 
     private BrandedApplication app;
     private TestSupport host;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -54,7 +65,8 @@ public class StreamServiceTest {
         host = new TestSupport();
         host.bodies.put("/live.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nsegment.aac\n");
         TestSupport.store(StreamingPlayer.class, player -> player.setHlsUrl(host.baseUrl + "/live.m3u8?source=TS-brandedApp"));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -74,14 +86,15 @@ public class StreamServiceTest {
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
+    private List<Intent> broadcasts(String action) {
+        List<Intent> intents = new ArrayList<>(shadowOf(app).getBroadcastIntents());
+        intents.removeIf(intent -> !action.equals(intent.getAction()));
+        return intents;
+    }
+
     private Intent lastBroadcast(String action) {
-        List<Intent> intents = shadowOf(app).getBroadcastIntents();
-        for (int i = intents.size() - 1; i >= 0; i--) {
-            if (action.equals(intents.get(i).getAction())) {
-                return intents.get(i);
-            }
-        }
-        return null;
+        List<Intent> intents = broadcasts(action);
+        return intents.isEmpty() ? null : intents.get(intents.size() - 1);
     }
 
     private static Metadata frames(String artist, String title) {
@@ -126,5 +139,165 @@ public class StreamServiceTest {
         service.onTaskRemoved(null);
         assertNull(app.getmPlayer());
         assertFalse(app.isPlaying());
+    }
+
+    @Test
+    public void carModeThePurchaseAndAnExternalUrlChooseTheStreamAndAPlayingPodcastStopsFirst() throws Exception {
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_CAR);
+        Realm realm = Realm.getDefaultInstance();
+        realm.where(StreamingPlayer.class).findFirst().setHlsUrl(host.baseUrl + "/tsm-aac-hlsc3.m3u8?source=TS-brandedApp");
+        tapListenLive();
+        assertEquals(host.baseUrl + "/tsm-aac-hlsc3.m3u8?source=TS-brandedApp-AndroidAuto", StreamService.streamURL);
+
+        // A podcast plays in the app's player; listen live stops it first and plays a second later.
+        GenericPodcast podcast = TestSupport.store(GenericPodcast.class, p -> p.setPodcastURL(host.baseUrl + "/episode.mp3"));
+        app.setSelectedPodcastURL(podcast.getPodcastURL());
+        app.startService(new Intent(app, PodcastService.class).setAction(StreamService.ACTION_PLAYER_PLAY));
+        host.deliverStartedServices();
+        assertTrue(app.isPodcastPlaying());
+        app.setAdsHidden(true);
+        tapListenLive();
+        assertFalse(app.isPodcastPlaying());
+        assertNull(app.getmPlayer());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(app.isPlaying());
+        assertEquals(host.baseUrl + "/tsm-adfreeaac-hlsc3.m3u8?source=TS-brandedApp-AndroidAuto", StreamService.streamURL);
+        assertTrue(TestSupport.events().startsWith("audio_pause source=listen live player podcast_url=" + podcast.getPodcastURL()));
+
+        app.setExternalStreamURL(host.baseUrl + "/external.m3u8");
+        tapListenLive();
+        tapListenLive();
+        assertEquals(host.baseUrl + "/external.m3u8", StreamService.streamURL);
+    }
+
+    @Test
+    public void streamMetadataUpdatesTheLabelsAndTheArtBecomesTheNotificationIcon() throws Exception {
+        StreamService service = tapListenLive();
+        int before = broadcasts(StreamService.BROADCAST_PLAYER_META).size();
+        service.onMetadata(frames("The Artist", "Song Title"));
+        Intent meta = lastBroadcast(StreamService.BROADCAST_PLAYER_META);
+        assertEquals("The Artist", meta.getStringExtra("artistName"));
+        assertEquals("Song Title", meta.getStringExtra("trackName"));
+        assertEquals("", TestSupport.events());
+
+        TestSupport.idleUntil(() -> shadowOf(service).getLastForegroundNotification().getLargeIcon().getBitmap().getWidth() == 36);
+        assertEquals(host.baseUrl + "/art/360x360.png", lastBroadcast(StreamService.BROADCAST_PLAYER_ALBUM).getStringExtra("artworkURL"));
+        assertEquals("The Artist - Song Title", text(shadowOf(service).getLastForegroundNotification()));
+
+        // In the background, an ad break with its companion; a repeat of it is ignored.
+        controller.pause().stop();
+        byte[] brk = "{\"in_break\":true,\"companion_url\":\"http://ads/1\"}".getBytes(StandardCharsets.UTF_8);
+        service.onMetadata(new Metadata(new TextInformationFrame("TIT2", null, "Song Title"), new PrivFrame("ad", brk)));
+        service.onMetadata(new Metadata(new PrivFrame("ad", brk)));
+        meta = lastBroadcast(StreamService.BROADCAST_PLAYER_META);
+        assertEquals(StreamService.commercialBreakString, meta.getStringExtra("trackName"));
+        assertEquals("http://ads/1", StreamService.companionAdURL);
+        assertEquals(before + 2, broadcasts(StreamService.BROADCAST_PLAYER_META).size());
+        assertEquals("background type=radio", TestSupport.events());
+
+        // A song the now-playing answer does not list.
+        service.onMetadata(frames("Nobody", "Unknown"));
+        TestSupport.idleUntil(() -> lastBroadcast(StreamService.BROADCAST_PLAYER_ALBUM).hasExtra("failed"));
+    }
+
+    /** The compat session's implementation: Robolectric's framework session and controller do not carry calls. */
+    private static Object session(StreamService service) throws ReflectiveOperationException {
+        Field impl = MediaSessionCompat.class.getDeclaredField("mImpl");
+        impl.setAccessible(true);
+        return impl.get(service.mSession);
+    }
+
+    private static MediaMetadataCompat metadata(StreamService service) {
+        try {
+            Object session = session(service);
+            Class<?> api21 = session.getClass();
+            while (!api21.getSimpleName().equals("MediaSessionImplApi21")) {
+                api21 = api21.getSuperclass();
+            }
+            Field metadata = api21.getDeclaredField("mMetadata");
+            metadata.setAccessible(true);
+            return (MediaMetadataCompat) metadata.get(session);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static MediaSessionCompat.Callback callback(StreamService service) throws ReflectiveOperationException {
+        Object session = session(service);
+        Method getCallback = session.getClass().getMethod("getCallback");
+        getCallback.setAccessible(true);
+        return (MediaSessionCompat.Callback) getCallback.invoke(session);
+    }
+
+    @Test
+    public void mediaSessionPlaysAndStopsAndAndroidAutoBrowsesTheLiveStream() throws Exception {
+        StreamService service = tapListenLive();
+        MediaControllerCompat session = service.mSession.getController();
+        TestSupport.idleUntil(() -> session.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
+                && "The Morning Show & Friends".equals(metadata(service).getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
+        assertEquals(app.getString(R.string.app_name), metadata(service).getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+
+        callback(service).onStop();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.deliverStartedServices();
+        assertNull(app.getmPlayer());
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, session.getPlaybackState().getState());
+        callback(service).onPlayFromMediaId(AndroidAutoService.LIVE_STREAM_MEDIA_ID, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        host.deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.isPlaying());
+
+        BrowseResult<List<MediaBrowserCompat.MediaItem>> children = new BrowseResult<>();
+        service.onLoadChildren(service.onGetRoot("com.google.android.projection.gearhead", 1, null).getRootId(), children);
+        assertEquals(1, children.sent.size());
+        assertTrue(children.sent.get(0).isPlayable());
+        assertEquals(AndroidAutoService.LIVE_STREAM_MEDIA_ID, children.sent.get(0).getMediaId());
+    }
+
+    @Test
+    public void audioFocusDucksRaisesStopsAndRestartsTheStreamAndOnlyDucksInTheCar() throws Exception {
+        tapListenLive();
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.05f, app.getmPlayer().getVolume(), 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1.0f, app.getmPlayer().getVolume(), 0);
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        host.deliverStartedServices();
+        assertNull(app.getmPlayer());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.isPlaying());
+
+        shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_CAR);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(0.05f, app.getmPlayer().getVolume(), 0);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void formattedArtistIsUpperCasedAndFormattedTrackDecoded() {
+        StreamService.artistName = "Simon &amp; Garfunkel";
+        StreamService.trackName = "Rock &amp; Roll";
+        assertEquals("SIMON & GARFUNKEL", StreamService.getFormattedArtist());
+        assertEquals("Rock & Roll", StreamService.getFormattedTrack());
+    }
+
+    @Test
+    public void anEmptyOnAirListStoresNoShowAndANowPlayingAnswerWithoutWidgetsFails() throws Exception {
+        TestSupport.store(OnAir.class, onAir -> onAir.setName("Old Show"));
+        host.bodies.put("/app-homepage/", "{\"requiredSections\": {\"widget_onair\": {\"articles\": []}}}");
+        host.bodies.put(NOW_PLAYING, "{}");
+        StreamService service = tapListenLive();
+        service.onMetadata(frames("The Artist", "Song Title"));
+        Realm realm = Realm.getDefaultInstance();
+        TestSupport.idleUntil(() -> realm.where(OnAir.class).findAll().isEmpty() && lastBroadcast(StreamService.BROADCAST_PLAYER_ALBUM) != null);
+        assertTrue(lastBroadcast(StreamService.BROADCAST_PLAYER_ALBUM).hasExtra("failed"));
+        // No write transaction was left open.
+        TestSupport.store(OnAir.class, onAir -> onAir.setName("Next Show"));
     }
 }
