@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
@@ -76,15 +77,11 @@ public class TestSupport {
         server.stop(0);
     }
 
-    public interface Filler<T> {
-        void fill(T object);
-    }
-
-    public static <T extends io.realm.RealmObject> T store(Class<T> clazz, Filler<T> filler) {
+    public static <T extends io.realm.RealmObject> T store(Class<T> clazz, Consumer<T> filler) {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         T object = realm.createObject(clazz);
-        filler.fill(object);
+        filler.accept(object);
         realm.commitTransaction();
         realm.close();
         return object;

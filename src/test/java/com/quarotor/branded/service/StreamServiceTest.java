@@ -124,8 +124,8 @@ public class StreamServiceTest {
     public void notificationActionUnpluggedHeadphonesAndTaskRemovalStopTheStream() throws Exception {
         StreamService service = tapListenLive();
         // The notification's action, through the receiver.
-        Intent action = shadowOf(shadowOf(service).getLastForegroundNotification().actions[0].actionIntent).getSavedIntent();
-        new com.quarotor.branded.receiver.NotificationPlayerBroadcastReceiver().onReceive(app, action);
+        shadowOf(service).getLastForegroundNotification().actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
         host.deliverStartedServices();
         assertNull(app.getmPlayer());
 
@@ -145,7 +145,9 @@ public class StreamServiceTest {
     public void carModeThePurchaseAndAnExternalUrlChooseTheStreamAndAPlayingPodcastStopsFirst() throws Exception {
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_CAR);
         Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
         realm.where(StreamingPlayer.class).findFirst().setHlsUrl(host.baseUrl + "/tsm-aac-hlsc3.m3u8?source=TS-brandedApp");
+        realm.commitTransaction();
         tapListenLive();
         assertEquals(host.baseUrl + "/tsm-aac-hlsc3.m3u8?source=TS-brandedApp-AndroidAuto", StreamService.streamURL);
 
