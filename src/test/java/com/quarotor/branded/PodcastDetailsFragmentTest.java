@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.model.GenericPodcast;
 import com.quarotor.branded.model.Setting;
@@ -21,6 +22,7 @@ import com.quarotor.branded.service.StreamService;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,11 +114,13 @@ public class PodcastDetailsFragmentTest {
         assertEquals(R.drawable.podcast_pause_small, icon(activity, R.id.playButton));
         assertEquals(1f, activity.findViewById(R.id.compactPlayerView).getAlpha(), 0);
         TestSupport.idleUntil(() -> host.requests.contains("/episode.mp3"));
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals(Player.STATE_BUFFERING, broadcasts.get(broadcasts.size() - 1).getIntExtra("state", 0));
 
-        app.sendBroadcast(new Intent(StreamService.BROADCAST_PLAYER_STATE).putExtra("state", 4));
+        app.sendBroadcast(new Intent(StreamService.BROADCAST_PLAYER_STATE).putExtra("state", Player.STATE_ENDED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.podcast_play_small, icon(activity, R.id.playButton));
-        app.sendBroadcast(new Intent(StreamService.BROADCAST_PLAYER_STATE).putExtra("state", 2));
+        app.sendBroadcast(new Intent(StreamService.BROADCAST_PLAYER_STATE).putExtra("state", Player.STATE_BUFFERING));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.podcast_pause_small, icon(activity, R.id.playButton));
         assertEquals("Episode 12", text(activity, R.id.compactTitleTextView));

@@ -63,7 +63,8 @@ public class StreamServiceTest {
     public void setUp() throws Exception {
         app = BrandedApplication.getContext();
         host = new TestSupport();
-        host.bodies.put("/live.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nsegment.aac\n");
+        // A live playlist with no segment yet: the player keeps buffering.
+        host.bodies.put("/live.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n");
         TestSupport.store(StreamingPlayer.class, player -> player.setHlsUrl(host.baseUrl + "/live.m3u8?source=TS-brandedApp"));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
