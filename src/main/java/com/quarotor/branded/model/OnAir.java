@@ -25,9 +25,4 @@ public class OnAir extends RealmObject {
     public void setPhone(String phone) {
         this.phone = phone;
     }
-
-    @Override
-    public String toString() {
-        return "OnAir{name=" + name + ", phone=" + phone + "}";
-    }
 }
