@@ -10,8 +10,8 @@ import android.os.Bundle;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.quarotor.branded.helper.Utility;
 import com.quarotor.branded.model.GenericPodcast;
-import com.quarotor.branded.model.Setting;
 import com.quarotor.branded.service.PodcastService;
 
 import io.realm.Realm;
@@ -122,10 +122,7 @@ public class BrandedApplication extends Application implements Application.Activ
      * else one minute.
      */
     public long getAdRefreshFrequencyListenLive() {
-        Realm realm = Realm.getDefaultInstance();
-        Setting setting = realm.where(Setting.class).equalTo("settingName", "adRefreshFrequencyListenLive").findFirst();
-        realm.close();
-        return setting != null ? Long.parseLong(setting.getSettingValue()) : DEFAULT_AD_REFRESH_FREQUENCY;
+        return Long.parseLong(Utility.getSettingValue("adRefreshFrequencyListenLive", String.valueOf(DEFAULT_AD_REFRESH_FREQUENCY)));
     }
 
     @Override

@@ -30,9 +30,14 @@ public class Utility {
      * base_url string.
      */
     public static String buildBaseUrl(Context context) {
+        return getSettingValue("baseUrl", context.getString(R.string.base_url));
+    }
+
+    /** The value of the stored setting of that name, else defaultValue. */
+    public static String getSettingValue(String settingName, String defaultValue) {
         Realm realm = Realm.getDefaultInstance();
-        Setting setting = realm.where(Setting.class).equalTo("settingName", "baseUrl").findFirst();
+        Setting setting = realm.where(Setting.class).equalTo("settingName", settingName).findFirst();
         realm.close();
-        return setting != null ? setting.getSettingValue() : context.getString(R.string.base_url);
+        return setting != null ? setting.getSettingValue() : defaultValue;
     }
 }
