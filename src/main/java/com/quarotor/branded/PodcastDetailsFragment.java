@@ -139,8 +139,11 @@ public class PodcastDetailsFragment extends BrandedFragment {
 
         PodcastPlayerCompactFragment podcastPlayerCompactFragment = new PodcastPlayerCompactFragment();
         compactPlayerContainerView = (FrameLayout) parentView.findViewById(R.id.compactPlayerView);
-        // Compact player is added as a child fragment each time the view is created.
-        getChildFragmentManager().beginTransaction().add(R.id.compactPlayerView, podcastPlayerCompactFragment, "tag").commit();
+        // Compact player is added as a child fragment once; one kept from the back stack or
+        // restored after recreation is reused.
+        if (getChildFragmentManager().findFragmentByTag("tag") == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.compactPlayerView, podcastPlayerCompactFragment, "tag").commit();
+        }
 
         adView = (FrameLayout) parentView.findViewById(R.id.adView);
 
@@ -254,21 +257,21 @@ public class PodcastDetailsFragment extends BrandedFragment {
 
             // The downloaded icon is not tinted, unlike the download icon, so the two states look
             // different.
-            downloadButton.setImageDrawable(BrandedApplication.getContext().getDrawable(R.drawable.podcast_downloaded));
+            downloadButton.setImageDrawable(ContextCompat.getDrawable(BrandedApplication.getContext(), R.drawable.podcast_downloaded));
         } else {
             downloadButton.setVisibility(View.VISIBLE);
             downloadProgressBar.setVisibility(View.GONE);
 
 
-            // Below Lollipop the drawable is tinted through DrawableCompat. This path also calls
-            // Context.getDrawable/getColor, which are API 21/23 methods.
+            // Below Lollipop the drawable is tinted through DrawableCompat. Drawables and colours
+            // are read through ContextCompat, as Context.getDrawable/getColor are API 21/23 methods.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Drawable downloadDrawable = BrandedApplication.getContext().getDrawable(R.drawable.podcast_download);
-                downloadDrawable.setColorFilter(BrandedApplication.getContext().getColor(R.color.link_color), PorterDuff.Mode.SRC_IN);
+                Drawable downloadDrawable = ContextCompat.getDrawable(BrandedApplication.getContext(), R.drawable.podcast_download);
+                downloadDrawable.setColorFilter(ContextCompat.getColor(BrandedApplication.getContext(), R.color.link_color), PorterDuff.Mode.SRC_IN);
                 downloadButton.setImageDrawable(downloadDrawable);
             } else {
-                Drawable downloadDrawable = DrawableCompat.wrap(BrandedApplication.getContext().getDrawable(R.drawable.podcast_download));
-                DrawableCompat.setTint(downloadDrawable, BrandedApplication.getContext().getColor(R.color.link_color));
+                Drawable downloadDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(BrandedApplication.getContext(), R.drawable.podcast_download));
+                DrawableCompat.setTint(downloadDrawable, ContextCompat.getColor(BrandedApplication.getContext(), R.color.link_color));
                 downloadButton.setImageDrawable(DrawableCompat.unwrap(downloadDrawable));
             }
         }
@@ -276,12 +279,12 @@ public class PodcastDetailsFragment extends BrandedFragment {
 
     private void updatePlayButton(int drawableResId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Drawable playDrawable = BrandedApplication.getContext().getDrawable(drawableResId);
-            playDrawable.setColorFilter(BrandedApplication.getContext().getColor(R.color.link_color), PorterDuff.Mode.SRC_IN);
+            Drawable playDrawable = ContextCompat.getDrawable(BrandedApplication.getContext(), drawableResId);
+            playDrawable.setColorFilter(ContextCompat.getColor(BrandedApplication.getContext(), R.color.link_color), PorterDuff.Mode.SRC_IN);
             playButton.setImageDrawable(playDrawable);
         } else {
-            Drawable playDrawable = DrawableCompat.wrap(BrandedApplication.getContext().getDrawable(drawableResId));
-            DrawableCompat.setTint(playDrawable, BrandedApplication.getContext().getColor(R.color.link_color));
+            Drawable playDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(BrandedApplication.getContext(), drawableResId));
+            DrawableCompat.setTint(playDrawable, ContextCompat.getColor(BrandedApplication.getContext(), R.color.link_color));
             playButton.setImageDrawable(DrawableCompat.unwrap(playDrawable));
         }
     }

@@ -88,6 +88,10 @@ public class PodcastDetailsFragmentTest {
         assertEquals(0f, activity.imageButton.getAlpha(), 0);
         controller.pause();
         assertEquals(1f, activity.imageButton.getAlpha(), 0);
+
+        // Recreated after a rotation, the screen keeps one compact player.
+        activity = controller.recreate().get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.compactPlayerView)).getChildCount());
     }
 
     @Test

@@ -290,6 +290,11 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                 }
             }
 
+            // Focus is kept after an interruption, so AUDIOFOCUS_GAIN can restart the stream.
+            if (!audioInterrupted) {
+                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
+            }
+
             // Reset the meta data.
             artistName = "";
             trackName = "";
@@ -305,8 +310,11 @@ public class StreamService extends AndroidAutoService implements Player.Listener
         DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
         HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(streamURL)));
 
-        // A new lock object replaces the previous one on each player creation; play() acquires it
-        // only after this returns.
+        // A new lock object replaces the previous one on each player creation, after a held one is
+        // released; play() acquires it only after this returns.
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
         wifiLock = ((WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
@@ -837,6 +845,11 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                                         if( widgetOnAir.has("articles") ){
                                             JSONArray articles = widgetOnAir.getJSONArray("articles");
 
+                                            // Only the first article is stored; an empty array
+                                            // throws JSONException here, before any transaction
+                                            // opens, so the stored show is kept.
+                                            JSONObject article = articles.getJSONObject(0);
+
                                             // Old on-air rows are deleted in their own committed
                                             // transaction before the new one is inserted, so at
                                             // most one OnAir row is kept, and readers using
@@ -846,10 +859,6 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                                             onAirs.deleteAllFromRealm();
                                             realm.commitTransaction();
 
-                                            // Only the first article is stored; an empty array
-                                            // throws JSONException here, before the second
-                                            // transaction opens, so no show is stored.
-                                            JSONObject article = articles.getJSONObject(0);
                                             realm.beginTransaction();
 
 
@@ -955,6 +964,12 @@ public class StreamService extends AndroidAutoService implements Player.Listener
         // true removes the notification as the service ends, unlike releasePlayer(), which keeps
         // it.
         stopForeground(true);
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
+        try {
+            unregisterReceiver(noisyAudioStreamReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         if (mSession != null) {
             mSession.release();
         }

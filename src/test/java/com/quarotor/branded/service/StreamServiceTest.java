@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -21,6 +22,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.media.BrowseResult;
 
+import com.android.volley.RequestQueue;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.id3.PrivFrame;
 import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
@@ -31,6 +33,7 @@ import com.quarotor.branded.activity.MainActivity;
 import com.quarotor.branded.model.GenericPodcast;
 import com.quarotor.branded.model.OnAir;
 import com.quarotor.branded.model.StreamingPlayer;
+import com.quarotor.branded.model.VolleySingleton;
 
 import io.realm.Realm;
 
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamServiceTest {
@@ -113,6 +117,14 @@ public class StreamServiceTest {
         Notification playing = shadowOf(service).getLastForegroundNotification();
         assertEquals(R.drawable.notification_pause, playing.actions[0].icon);
         assertEquals(R.drawable.notification_pause, shadowOf(activity.imageButton.getDrawable()).getCreatedFromResId());
+
+        // Switching to another stream while one plays releases the first stream's wifi lock.
+        WifiManager.WifiLock firstLock = service.wifiLock;
+        app.setExternalStreamURL(host.baseUrl + "/live.m3u8?source=other");
+        app.startService(new Intent(app, StreamService.class).setAction(StreamService.ACTION_PLAYER_PLAY));
+        host.deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(firstLock.isHeld());
 
         tapListenLive();
         assertFalse(app.isPlaying());
@@ -268,13 +280,20 @@ public class StreamServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(1.0f, app.getmPlayer().getVolume(), 0);
 
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         host.deliverStartedServices();
         assertNull(app.getmPlayer());
+        assertNull(audio.getLastAbandonedAudioFocusListener());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         host.deliverStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.isPlaying());
+
+        // The user's stop gives the focus back; playing asks for it again.
+        tapListenLive();
+        assertEquals(focus, audio.getLastAbandonedAudioFocusListener());
+        tapListenLive();
 
         shadowOf((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_CAR);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -291,15 +310,20 @@ public class StreamServiceTest {
     }
 
     @Test
-    public void anEmptyOnAirListStoresNoShowAndANowPlayingAnswerWithoutWidgetsFails() throws Exception {
+    public void anEmptyOnAirListKeepsTheShowAndANowPlayingAnswerWithoutWidgetsFails() throws Exception {
         TestSupport.store(OnAir.class, onAir -> onAir.setName("Old Show"));
         host.bodies.put("/app-homepage/", "{\"requiredSections\": {\"widget_onair\": {\"articles\": []}}}");
         host.bodies.put(NOW_PLAYING, "{}");
+        Field queue = VolleySingleton.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        List<String> answered = new ArrayList<>();
+        ((RequestQueue) queue.get(VolleySingleton.getInstance(app))).addRequestFinishedListener(request -> answered.add(request.getUrl()));
         StreamService service = tapListenLive();
         service.onMetadata(frames("The Artist", "Song Title"));
-        Realm realm = Realm.getDefaultInstance();
-        TestSupport.idleUntil(() -> realm.where(OnAir.class).findAll().isEmpty() && lastBroadcast(StreamService.BROADCAST_PLAYER_ALBUM) != null);
+        TestSupport.idleUntil(() -> answered.stream().anyMatch(url -> url.contains("/app-homepage/")) && lastBroadcast(StreamService.BROADCAST_PLAYER_ALBUM) != null);
         assertTrue(lastBroadcast(StreamService.BROADCAST_PLAYER_ALBUM).hasExtra("failed"));
+        // The show on air is kept.
+        assertEquals("Old Show", Realm.getDefaultInstance().where(OnAir.class).findFirst().getName());
         // No write transaction was left open.
         TestSupport.store(OnAir.class, onAir -> onAir.setName("Next Show"));
     }
