@@ -273,14 +273,13 @@ public class StreamServiceTest {
     @Test
     public void audioFocusDucksRaisesStopsAndRestartsTheStreamAndOnlyDucksInTheCar() throws Exception {
         tapListenLive();
-        AudioManager.OnAudioFocusChangeListener focus =
-                shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.05f, app.getmPlayer().getVolume(), 0);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(1.0f, app.getmPlayer().getVolume(), 0);
 
-        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         host.deliverStartedServices();
         assertNull(app.getmPlayer());
