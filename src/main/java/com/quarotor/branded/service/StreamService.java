@@ -115,7 +115,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                         .cacheOnDisk(true).build();
 
         // Art lookups report back through this broadcast; a loaded image is kept as albumBitmap
-        // and the notification is rebuilt with it.
+        // and the notification is rebuilt with it while the stream plays.
         playerAlbumReceiver = new BroadcastReceiver() {
 
             @Override
@@ -129,7 +129,9 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             albumBitmap = loadedImage;
-                            sendNotification(true);
+                            if (BrandedApplication.getContext().isPlaying()) {
+                                sendNotification(true);
+                            }
                         }
                     });
                 }
@@ -878,9 +880,12 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
                                             realm.commitTransaction();
 
-                                            // Set player notification to show current on air name.
+                                            // Set player notification to show current on air name,
+                                            // unless the stream stopped before this answer came.
                                             System.out.println(realm.where(OnAir.class).findAll());
-                                            sendNotification(true);
+                                            if (BrandedApplication.getContext().isPlaying()) {
+                                                sendNotification(true);
+                                            }
                                         }
                                     }
                                 }

@@ -43,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -119,6 +120,18 @@ public class StreamServiceTest {
         assertEquals(R.drawable.notification_pause, shadowOf(activity.imageButton.getDrawable()).getCreatedFromResId());
 
         // Switching to another stream while one plays releases the first stream's wifi lock.
+        // Its on-air answer is held until the user has stopped.
+        CountDownLatch stopped = new CountDownLatch(1);
+        host.server.createContext("/app-homepage/", exchange -> {
+            byte[] body = "{\"requiredSections\": {\"widget_onair\": {\"articles\": [{\"title\": \"Evening Show\"}]}}}".getBytes(StandardCharsets.UTF_8);
+            try {
+                stopped.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         WifiManager.WifiLock firstLock = service.wifiLock;
         app.setExternalStreamURL(host.baseUrl + "/live.m3u8?source=other");
         app.startService(new Intent(app, StreamService.class).setAction(StreamService.ACTION_PLAYER_PLAY));
@@ -130,6 +143,8 @@ public class StreamServiceTest {
         assertFalse(app.isPlaying());
         assertNull(app.getmPlayer());
         assertFalse(service.wifiLock.isHeld());
+        stopped.countDown();
+        TestSupport.idleUntil(() -> "Evening Show".equals(Realm.getDefaultInstance().where(OnAir.class).findFirst().getName()));
         assertEquals(R.drawable.notification_play, shadowOf(service).getLastForegroundNotification().actions[0].icon);
     }
 
