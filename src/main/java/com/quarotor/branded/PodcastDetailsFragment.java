@@ -80,7 +80,7 @@ public class PodcastDetailsFragment extends BrandedFragment {
 
         parentView = inflater.inflate(R.layout.fragment_podcast_details, container, false);
 
-        playButton = (ImageButton)parentView.findViewById(R.id.playButton);
+        playButton = parentView.findViewById(R.id.playButton);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,8 +120,8 @@ public class PodcastDetailsFragment extends BrandedFragment {
                 showCompactPlayerView(true);
             }
         });
-        downloadButton = (ImageButton)parentView.findViewById(R.id.downloadButton);
-        downloadProgressBar = (ProgressBar)parentView.findViewById(R.id.downloadProgressBar);
+        downloadButton = parentView.findViewById(R.id.downloadButton);
+        downloadProgressBar = parentView.findViewById(R.id.downloadProgressBar);
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,23 +129,23 @@ public class PodcastDetailsFragment extends BrandedFragment {
             }
         });
 
-        podcastImage = (ImageView)parentView.findViewById(R.id.podcastImage);
-        dateTextView = (TextView) parentView.findViewById(R.id.dateTextView);
-        titleTextView = (TextView) parentView.findViewById(R.id.titleTextView);
-        descriptionTextView = (TextView) parentView.findViewById(R.id.descriptionTextView);
-        segmentTextView = (TextView) parentView.findViewById(R.id.segmentTextView);
-        showTextView = (TextView) parentView.findViewById(R.id.showTextView);
-        brandTextView = (TextView) parentView.findViewById(R.id.brandTextView);
+        podcastImage = parentView.findViewById(R.id.podcastImage);
+        dateTextView = parentView.findViewById(R.id.dateTextView);
+        titleTextView = parentView.findViewById(R.id.titleTextView);
+        descriptionTextView = parentView.findViewById(R.id.descriptionTextView);
+        segmentTextView = parentView.findViewById(R.id.segmentTextView);
+        showTextView = parentView.findViewById(R.id.showTextView);
+        brandTextView = parentView.findViewById(R.id.brandTextView);
 
         PodcastPlayerCompactFragment podcastPlayerCompactFragment = new PodcastPlayerCompactFragment();
-        compactPlayerContainerView = (FrameLayout) parentView.findViewById(R.id.compactPlayerView);
+        compactPlayerContainerView = parentView.findViewById(R.id.compactPlayerView);
         // Compact player is added as a child fragment once; one kept from the back stack or
         // restored after recreation is reused.
         if (getChildFragmentManager().findFragmentByTag("tag") == null) {
             getChildFragmentManager().beginTransaction().add(R.id.compactPlayerView, podcastPlayerCompactFragment, "tag").commit();
         }
 
-        adView = (FrameLayout) parentView.findViewById(R.id.adView);
+        adView = parentView.findViewById(R.id.adView);
 
         if (getArguments() != null) {
             if (getArguments().containsKey("url")) {

@@ -29,8 +29,8 @@ public class PodcastPlayerCompactFragment extends BrandedFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_podcast_player_compact, container, false);
-        titleTextView = (TextView) view.findViewById(R.id.compactTitleTextView);
-        playButton = (ImageButton) view.findViewById(R.id.compactPlayButton);
+        titleTextView = view.findViewById(R.id.compactTitleTextView);
+        playButton = view.findViewById(R.id.compactPlayButton);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -28,10 +28,10 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        navbarTitleTextView = (TextView) findViewById(R.id.navbarTitleTextView);
+        navbarTitleTextView = findViewById(R.id.navbarTitleTextView);
         changeTitle(null);
 
-        imageButton = (ImageButton) findViewById(R.id.imageButton);
+        imageButton = findViewById(R.id.imageButton);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
