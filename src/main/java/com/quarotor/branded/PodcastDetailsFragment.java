@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.exoplayer2.Player;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
@@ -31,6 +32,7 @@ import com.quarotor.branded.helper.Analytics;
 import com.quarotor.branded.model.CompletionHandler;
 import com.quarotor.branded.model.GenericPodcast;
 import com.quarotor.branded.service.PodcastService;
+import com.quarotor.branded.service.StreamService;
 
 import io.realm.Realm;
 
@@ -178,7 +180,7 @@ public class PodcastDetailsFragment extends BrandedFragment {
 
     private void startStreamService() {
         Intent intent = new Intent(getActivity(), PodcastService.class);
-        intent.setAction("com.quarotor.laramielive.ACTION_PLAYER_PLAY");
+        intent.setAction(StreamService.ACTION_PLAYER_PLAY);
         ContextCompat.startForegroundService(getActivity(), intent);
 
         // Playback may not have started yet when this is checked; later icon changes come from
@@ -190,7 +192,7 @@ public class PodcastDetailsFragment extends BrandedFragment {
 
     private void stopStreamService() {
         Intent intent = new Intent(getActivity(), PodcastService.class);
-        intent.setAction("com.quarotor.laramielive.ACTION_PLAYER_STOP");
+        intent.setAction(StreamService.ACTION_PLAYER_STOP);
         // The stop action is delivered through startForegroundService too, so the same service
         // instance receives it.
         ContextCompat.startForegroundService(getActivity(), intent);
@@ -323,13 +325,12 @@ public class PodcastDetailsFragment extends BrandedFragment {
      */
     private void onStateChanged(int state) {
         if (podcast != null && BrandedApplication.getContext().getSelectedPodcastURL() != null && BrandedApplication.getContext().getSelectedPodcastURL().equals(podcast.getPodcastURL())) {
-            // Player states: 1 idle, 2 buffering, 3 ready, 4 ended
-            if (state == 4) {
+            if (state == Player.STATE_ENDED) {
                 // If content is complete, update buttons to allow content to be played again
                 updatePlayButton(R.drawable.podcast_play_small);
-            } else if (state == 2) {
+            } else if (state == Player.STATE_BUFFERING) {
                 updatePlayButton(R.drawable.podcast_pause_small);
-            } else if (state == 3) {
+            } else if (state == Player.STATE_READY) {
                 // Ready alone does not mean playing. The icon follows the player's play-when-ready
                 // flag, so a paused but ready player shows the play icon.
                 if (BrandedApplication.getContext().getmPlayer() != null && BrandedApplication.getContext().getmPlayer().getPlayWhenReady()) {
@@ -337,7 +338,7 @@ public class PodcastDetailsFragment extends BrandedFragment {
                 } else {
                     updatePlayButton(R.drawable.podcast_play_small);
                 }
-            } else if (state == 1) {
+            } else if (state == Player.STATE_IDLE) {
                 updatePlayButton(R.drawable.podcast_play_small);
             }
         }
@@ -411,7 +412,7 @@ public class PodcastDetailsFragment extends BrandedFragment {
                 }
             }
         };
-        getActivity().registerReceiver(playerStateReceiver, new IntentFilter("com.quarotor.laramielive.BROADCAST_PLAYER_STATE"));
+        getActivity().registerReceiver(playerStateReceiver, new IntentFilter(StreamService.BROADCAST_PLAYER_STATE));
 
         showCompactPlayerView(false);
 
