@@ -178,9 +178,9 @@ public class StreamService extends AndroidAutoService implements Player.Listener
         // playback is the podcast. The external stream URL is also cleared here, so a podcast
         // switch always falls back to the stored stream.
         if (BrandedApplication.getContext().isPlaying() && BrandedApplication.getContext().isPodcastPlaying()) {
-            Intent intent2 = new Intent(this, PodcastService.class);
-            intent2.setAction(ACTION_PLAYER_STOP);
-            ContextCompat.startForegroundService(this, intent2);
+            Intent podcastStopIntent = new Intent(this, PodcastService.class);
+            podcastStopIntent.setAction(ACTION_PLAYER_STOP);
+            ContextCompat.startForegroundService(this, podcastStopIntent);
             // Delay play for podcast to pause / stop first.
             delayInterval = 1000;
             BrandedApplication.getContext().setExternalStreamURL(null);
@@ -721,9 +721,9 @@ public class StreamService extends AndroidAutoService implements Player.Listener
         @Override
         public void onReceive(Context context, Intent intent) {
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction()) && BrandedApplication.getContext().isPlaying()) {
-                Intent intent2 = new Intent(context, StreamService.class);
-                intent2.setAction(StreamService.ACTION_PLAYER_STOP);
-                ContextCompat.startForegroundService(context, intent2);
+                Intent stopIntent = new Intent(context, StreamService.class);
+                stopIntent.setAction(StreamService.ACTION_PLAYER_STOP);
+                ContextCompat.startForegroundService(context, stopIntent);
             }
         }
     }
@@ -889,8 +889,8 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                                         }
                                     }
                                 }
-                            } catch (JSONException e1) {
-                                e1.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
 
                             realm.close();
