@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.support.v4.media.MediaMetadataCompat;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.View;
 
 import androidx.core.app.NotificationCompat;
@@ -350,7 +349,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
      * NOTIFICATION_ID, so each call replaces the previous notification.
      */
     protected void sendNotification( boolean isPlaying ){
-        if( Build.VERSION.SDK_INT >= 16 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ){
             PendingIntent pendingIntent;
             // From Android M on, FLAG_IMMUTABLE is added to the activity intent.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -568,8 +567,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                         if( json.getBoolean("in_break")) {
                             newTrack = breakLabel();
                             if( json.has("companion_url") ){
-                                String c = json.getString("companion_url");
-                                newCompanionURL = c;
+                                newCompanionURL = json.getString("companion_url");
                                 System.out.println("COMPANION AD URL: " + newCompanionURL);
                             }
                         }
@@ -932,9 +930,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
     public static String getFormattedArtist() {
         String output = "";
         if (!Utility.isRadiopup()) {
-            Spanned spanned = Html.fromHtml(StreamService.artistName);
-            output = spanned.toString();
-            output = output.toUpperCase();
+            output = Html.fromHtml(StreamService.artistName).toString().toUpperCase();
         }else {
 
             Station station = StationManager.getRecentStation();
@@ -948,8 +944,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
     public static String getFormattedTrack() {
         String output = "";
         if (!Utility.isRadiopup()) {
-            Spanned spanned = Html.fromHtml(StreamService.trackName);
-            output = spanned.toString();
+            output = Html.fromHtml(StreamService.trackName).toString();
         } else {
             // RadioPup shows "artist - track" raw, without HTML decoding, and yields " - " when
             // both are empty.
